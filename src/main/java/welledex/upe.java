@@ -130,7 +130,7 @@ class upe
        // copy program to EEPROM bank
        prc.putln( "CMD I_TO_EEPROM FROMBANK=7 TOBANK=" + hex.e8(bank) );
        // check program bank and revision
-       prc.putln( "CMDI_CHK BANK=" + hex.e8(bank) + " REV=" + hex.e8(revision) ); 
+       prc.putln( "CMD I_CHK BANK=" + hex.e8(bank) + " REV=" + hex.e8(revision) ); 
        prc.putln( "CMD I_END_GROUP" ); 
        prc.putln( "CMD I_XGROUP BANK=4 OFFSET=0" );
        prc.putln( "; Upload Complete!!!" );
