@@ -85,8 +85,8 @@ static public boolean test(tpa t) {
 
 		double piconv = Math.PI/180.;
 
-		// millis as a fraction of a day; 43200000 gives 0.5, adding 180 degrees below.
-		dd = (double) millis/86400000.;
+		// time of day as a fraction of a day; 12:00 gives 0.5, adding 180 degrees below.
+		dd = (((hour*60. + minute)*60. + second)*1000. + millis)/86400000.;
 
 		double dayno;
 
@@ -161,6 +161,17 @@ static public boolean test(tpa t) {
 				out.putln(" XPOS="+(t.xPos/1000)+" YPOS="+(t.yPos/1000)+" ZPOS="+(t.zPos/1000));
 				out.putln(" XV="+(t.xV/1000)+" YV="+(t.yV/1000)+" ZV="+(t.zV/1000));
 				out.putln(" Q1="+t.Q1+" Q2="+t.Q2+" Q3="+t.Q3+" Q4="+t.Q4);
+				v[0] = t.xPos/1000.;
+				v[1] = t.yPos/1000.;
+				v[2] = t.zPos/1000.;
+				q[0] = t.Q1;
+				q[1] = t.Q2;
+				q[2] = t.Q3;
+				q[3] = t.Q4;
+
+				// rotate about Z by the sidereal angle of this packet's time
+				ROTXY(v,-theta);
+				out.putln("Rotated X="+v[0]+" Y="+v[1]+" Z="+v[2]);
 				}
 			
 			}
@@ -172,18 +183,6 @@ static public boolean test(tpa t) {
 				System.exit(0);
 				}
 			
-		// This runs for every packet read, using whatever t and theta last held.
-		v[0] = t.xPos/1000.;
-		v[1] = t.yPos/1000.;
-		v[2] = t.zPos/1000.;
-		q[0] = t.Q1;
-		q[1] = t.Q2;
-		q[2] = t.Q3;
-		q[3] = t.Q4;
-
-		// rotate about Z by the sidereal angle
-		ROTXY(v,-theta);
-		out.putln("Rotated X="+v[0]+" Y="+v[1]+" Z="+v[2]);
 	}
 	out.close();
 	System.out.println("wrote TPA.txt");  
