@@ -150,11 +150,11 @@ public class DC206 {
 				code[lgn+1]=(int)(btl >> 24);
 				fin.read(bt);
 				btl=byteArrayToLong(bt, 0, 4);
-				code[lgn+1]=code[lgn+1] & (int)(btl&lconst2);
+				code[lgn+1]=code[lgn+1] | (int)((btl&lconst2) << 8);
 				code[lgn+2]=(int)(btl >> 16);
 				fin.read(bt);
 				btl=byteArrayToLong(bt, 0, 4);
-				code[lgn+2]=code[lgn+2] & (int)(btl&lconst3);
+				code[lgn+2]=code[lgn+2] | (int)((btl&lconst3) << 16);
 				code[lgn+3]=(int)(btl >> 8);
 				lgn+=4;
 			}
@@ -169,13 +169,13 @@ public class DC206 {
 				codelen[dzlt+2]=(int)(btl >> 24);
 				fin.read(bt);
 				btl=byteArrayToLong(bt, 0, 4);
-				codelen[dzlt+2]=codelen[dzlt+2] & (int)(btl&0xfl);
+				codelen[dzlt+2]=codelen[dzlt+2] | (int)((btl&0xfl) << 8);
 				codelen[dzlt+3]=(int)((btl&0xfff0l) >> 4);
 				codelen[dzlt+4]=(int)((btl&0xfff0000l)>> 16);
 				codelen[dzlt+5]=(int)(btl >> 28);
 				fin.read(bt);
 				btl=byteArrayToLong(bt, 0, 4);
-				codelen[dzlt+5]=codelen[dzlt+5] & (int)(btl&0xffl);
+				codelen[dzlt+5]=codelen[dzlt+5] | (int)((btl&0xffl) << 4);
 				codelen[dzlt+6]=(int)((btl&0xfff00l)>> 8);
 				codelen[dzlt+7]=(int)(btl >> 20);
 				dzlt+=8;
@@ -215,6 +215,8 @@ public class DC206 {
 						prevNode=detree[prevNode];
 					}					
 				}
+				if (bytes_written==filelength)
+					break;
 
 				c_edw=(int)byteArrayToLong(bt,2,2);
 				for (int ii=11;ii>=0;ii--){

@@ -180,13 +180,13 @@ public class DC207
                 input.read(ibuf);
                 ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
                 /* break it down */
-                codeValues[j+1] = ((int)(codeValues[j+1] & (ub1.longValue() & 0xFFFFL)));
+                codeValues[j+1] = ((int)(codeValues[j+1] | ((ub1.longValue() & 0xFFFFL) << 8)));
                 codeValues[j+2] = (int)(ub1.longValue() >>16);
                 /* read another long */
                 input.read(ibuf);
                 ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
                 /* break it down */
-                codeValues[j+2] = ((int)(codeValues[j+2] & (ub1.longValue() &0xFF)));
+                codeValues[j+2] = ((int)(codeValues[j+2] | ((ub1.longValue() &0xFF) << 16)));
                 codeValues[j+3] = (int) (ub1.longValue() >>8);
                 /* increment the counter */
                 j=j+4;
@@ -204,14 +204,14 @@ public class DC207
                 /* read another long */
                 input.read(ibuf);
                 ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
-                codeLengths[j+2] = ((int) (codeLengths[j+2] & (ub1.longValue() &0xF)));
+                codeLengths[j+2] = ((int) (codeLengths[j+2] | ((ub1.longValue() &0xF) << 8)));
                 codeLengths[j+3] = ((int) ((ub1.longValue() &0xFFF0)>> 4));
                 codeLengths[j+4] = ((int) ((ub1.longValue() &0xFFF0000)>> 16));
                 codeLengths[j+5] = ((int) (ub1.longValue() >> 28));
                 /* read another long */
                 input.read(ibuf);
                 ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
-                codeLengths[j+5] = ((int) (codeLengths[j+5] & (ub1.longValue() & 0xFF)));
+                codeLengths[j+5] = ((int) (codeLengths[j+5] | ((ub1.longValue() & 0xFF) << 4)));
                 codeLengths[j+6] = ((int)((ub1.longValue() & 0xFFF00)>> 8));
                 codeLengths[j+7] = ((int) (ub1.longValue() >> 20));
                 /* increment counter */
@@ -262,6 +262,9 @@ public class DC207
                         idx1 = decodeTree[idx1];
 
                 }
+                /* stop when the last code ended in the first 12 bits */
+                if (bcount == filelength)
+                    break;
                 /* grab the next 12 bits */
                 twoChars = (int) ByteArrayToLong(ibuf, 2, 2);
                 for (i123=11; i123>=0; i123--)
