@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 //
 // dialog class to display resolution error
 //
-class MsgD extends JDialog
+public class MsgD extends JDialog
 {
     /**
      * Non-modal dialog. Code 0 gives PVTM at (0,240) and code 1 gives DDS at (180,240). Any other

@@ -113,7 +113,7 @@ public class isual_time {
     }
 
     /**
-     * The year length is taken from the starting year.
+     * Each year stepped into or out of counts with its own length.
      */
     public void advanceBy(int ms) {
         int dpy = 365;
@@ -139,8 +139,8 @@ public class isual_time {
                 hour += 24;
             }
             while (day_of_year < 1) {
-                day_of_year += dpy;
                 --year;
+                day_of_year += ((year - 2000) % 4 == 0) ? 366 : 365;
             }
         } else {
             millisecond += ms;
@@ -153,9 +153,10 @@ public class isual_time {
             minute = minute % 60;
             day_of_year += hour / 24;
             hour = hour % 24;
-            if (day_of_year > dpy) {
+            while (day_of_year > dpy) {
+                day_of_year -= dpy;
                 ++year;
-                day_of_year = 1;
+                dpy = ((year - 2000) % 4 == 0) ? 366 : 365;
             }
         }
 
