@@ -71,11 +71,11 @@ public class CommandProgramsTest {
 		return l;
 	}
 
-	static String patch(int rev, int len, byte[] b, int to) {
+	/** The I_PATCH4 line, its data in quotes q (upe quotes it, eupload does not). */
+	static String patch(String q, int rev, int len, byte[] b, int to) {
 		int x = 0;
 		for (int i = 0; i < to && i < b.length; i++) x ^= b[i] & 0xff;
-		return "CMD I_PATCH4 BANK=7 ADDR=0x7FFC D=" + (rev == 0x76 ? "\"" : "") + "0x" + hex.n8(rev) + hex.n16(len) + hex.n8(x)
-			+ (rev == 0x76 ? "\"" : "");
+		return "CMD I_PATCH4 BANK=7 ADDR=0x7FFC D=" + q + "0x" + hex.n8(rev) + hex.n16(len) + hex.n8(x) + q;
 	}
 
 	static List<String> lines(File d, String name) throws Exception {
@@ -102,12 +102,12 @@ public class CommandProgramsTest {
 		byte[] b = program(5000);
 		write(d, "prog.b", b);
 		run(d, "welledex.upe", "prog", "76", "B2");
-		assertEquals(begin(0, expect(dsp(b, 0, 5000), patch(0x76, 5004, b, 5000), "B2", "76", "; Upload Complete!!!")),
+		assertEquals(begin(0, expect(dsp(b, 0, 5000), patch("\"", 0x76, 5004, b, 5000), "B2", "76", "; Upload Complete!!!")),
 			lines(d, "prog.prc"));
 
 		write(d, "debh.b", b);
 		assertTrue(run(d, "welledex.upe", "debh", "76", "B2").startsWith("0x500 for debh"));
-		assertEquals(begin(0, expect(dsp(b, 0, 1284), patch(0x76, 1284, b, 1284), "B2", "76", "; Upload Complete!!!")),
+		assertEquals(begin(0, expect(dsp(b, 0, 1284), patch("\"", 0x76, 1284, b, 1284), "B2", "76", "; Upload Complete!!!")),
 			lines(d, "debh.prc"));
 	}
 
@@ -118,13 +118,13 @@ public class CommandProgramsTest {
 		write(d, "prog.b", b);
 		run(d, "welledex.eupload", "prog", "77", "B0");
 		assertEquals(begin(0, dsp(b, 0, 4098)), lines(d, "prog1_epc.prc"));
-		assertEquals(begin(4098, expect(dsp(b, 4098, 5000), patch(0x77, 5000, b, 5000), "B0", "77", "# Upload Complete!!!")),
+		assertEquals(begin(4098, expect(dsp(b, 4098, 5000), patch("", 0x77, 5000, b, 5000), "B0", "77", "# Upload Complete!!!")),
 			lines(d, "prog2_epc.prc"));
 		assertFalse(new File(d, "prog3_epc.prc").exists());
 
 		write(d, "debhp.b", b);
 		run(d, "welledex.eupload", "debhp", "77", "B0");
-		assertEquals(begin(0, expect(dsp(b, 0, 1284), patch(0x77, 1284, b, 1284), "B0", "77", "# Upload Complete!!!")),
+		assertEquals(begin(0, expect(dsp(b, 0, 1284), patch("", 0x77, 1284, b, 1284), "B0", "77", "# Upload Complete!!!")),
 			lines(d, "debhp1_epc.prc"));
 		assertFalse(new File(d, "debhp2_epc.prc").exists());
 	}
