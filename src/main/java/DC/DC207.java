@@ -522,6 +522,8 @@ public class DC207
         fin = new FileInputStream(inputFileName);
         fout = new FileOutputStream(outputFileName);
         textsize = 0;
+        fd2 = 0;
+        mask = 0;
         int i;
         int  c;
         int  r;

@@ -58,6 +58,5 @@ public class errorMsg extends JDialog
       setTitle( "errorDisplay for: " + sprog );
       c.add( new JLabel( msg ) );
       setVisible( true );            // make visible
-      show();
     }  
 }

@@ -265,6 +265,8 @@ public class DDS3 {
 
 					store_bracketting_TPAs(pr.data_array,236,62,104);
 
+					ddsw.writeHeader(pr.data_array,pr.data_length);
+
 					nOI = isual.cvb(pr.data_array,228,4);
 					if (!validWordCount(nOI)) {
 						System.out.println("corrupt data");
@@ -296,7 +298,6 @@ public class DDS3 {
 
 					imarray = decompress(compressed_data, nOI);
 
-					ddsw.writeHeader(pr.data_array,pr.data_length);
 					ddsw.writeData(imarray, nimages*2*ncols*nrows);
 					ddsw.writeIndex(1806, header);
 

@@ -63,10 +63,13 @@ public class DecompressorsTest {
 		int[] data = endingInFirstHalf(h);
 		assertArrayEquals(shorts(data, false), decode(bytes(cat(new int[] {0, data.length / 2}, h.words(data)), false), "207"));
 
-		byte[] text = ("telemetry packets, telemetry packets and more telemetry packets " + new String(new byte[300])
-			+ "end of the test text").getBytes();
-		byte[] in = Kit.cat(new byte[] {(byte) text.length, (byte) (text.length >> 8), 0, 0}, lzari(text));
-		assertArrayEquals(text, decode(in, "207"));
+		// a second file in the same process starts from a clean bit reader
+		for (String t : new String[] {"telemetry packets, telemetry packets and more telemetry packets " + new String(new byte[300])
+			+ "end of the test text", "a second file, a second file with other words in it"}) {
+			byte[] text = t.getBytes();
+			byte[] in = Kit.cat(new byte[] {(byte) text.length, (byte) (text.length >> 8), 0, 0}, lzari(text));
+			assertArrayEquals(text, decode(in, "207"));
+		}
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class DDSTest {
 	/** header ApID, then the data-array offsets of: word count, sample count (and its length), checksum flag, checksum */
-	static final int[] AUR = {0x70c, 33, 24, 1, 32, 121}, SPF = {0x710, 46, 20, 2, 45, 134}, AP = {0x714, 138, 21, 2, 137, 142};
+	static final int[] AUR = {0x70c, 33, 24, 1, 32, 121}, SPR = {0x70e, 228, 34, 1, 146, 232}, SPF = {0x710, 46, 20, 2, 45, 134}, AP = {0x714, 138, 21, 2, 137, 142};
 	static final byte[] NONE = new byte[0];
 
 	static byte[] t(int sec) {
@@ -162,7 +162,8 @@ public class DDSTest {
 
 	@Test
 	public void dds3StoresBracketingTpasAndSignalsImageData() throws Exception {
-		File d = dir(TM2);
+		byte[] spr = header(SPR, 0x70e, 4, 1, 0, AUR_C, 236);
+		File d = dir(cat(Arrays.copyOf(TM2, TM2.length - TPA2.length), spr, data(0x70f, AUR_C, NONE), TPA2));
 		Thread waiter = new Thread(() -> wait.signal.wait_signal(0x201d));
 		waiter.start();
 		for (int i = 0; i < 100 && !listening(":201D"); i++)
@@ -173,7 +174,7 @@ public class DDSTest {
 		assertTrue(new File(d, "tm.ddb").length() > 2 * IMAGE.length);
 		p.waitFor();
 		assertDds(d, 0x70c, bracketed(AUR_H, TPA1, TPA2, 37, 79), Enc.shorts(IMAGE, true), 0x710,
-			bracketed(SPF2_H, TPA1, TPA2, 50, 92), SPF_DATA);
+			bracketed(SPF2_H, TPA1, TPA2, 50, 92), SPF_DATA, 0x70e, bracketed(spr, TPA1, TPA2, 62, 104), Enc.shorts(IMAGE, true));
 	}
 
 	/** Whether a socket listens on the port, from the kernel's tables. */

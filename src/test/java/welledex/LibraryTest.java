@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,17 @@ public class LibraryTest {
 			assertEquals("errorDisplay for: " + msg[c] + " m" + c, shown(() -> new errorMsg(c, "m" + c)));
 			assertEquals("errorDisplay for: " + msgd[c] + " m" + c, shown(() -> new MsgD(c, "m" + c)));
 		}
+		// one close ends a modal errorMsg
+		Thread th = new Thread(() -> new errorMsg(0, "m"));
+		th.start();
+		while (showing().isEmpty()) Thread.sleep(20);
+		Window d = showing().get(0);
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+		th.join(3000);
+		boolean returned = !th.isAlive(), closed = showing().isEmpty();
+		for (Window x : showing()) x.dispose();
+		th.join(3000);
+		assertTrue(returned && closed);
 		waitingForData w = new waitingForData("IMGD");
 		assertEquals("IMGD waiting for data", ((JLabel) w.getContentPane().getComponent(0)).getText());
 		assertFalse(w.isShowing());
