@@ -22,7 +22,7 @@ public class DC206 {
 	}
 
 	// decompresses the input file into the output file, one 16-bit word per decoded symbol
-	public void doDecompression() {
+	public void doDecompression() throws IOException {
 		// variable declaration
 		String cheadr,tname,nlchk,nposn;
 		long ulflt, ducnt, hufnr, chk1, hufsp;
@@ -201,7 +201,7 @@ public class DC206 {
 				c_edw=(int)byteArrayToLong(bt,0,2);
 
 				for (int ii=11;ii>=0;ii--){
-					prevNode=(prevNode<<1)&0xfff;
+					prevNode=(prevNode<<1)&0xffff;
 					nextNode=prevNode+((c_edw>>ii)&0x1);
 					prevNode=nextNode;
 					if ((detree[prevNode]<= 0)){
@@ -220,7 +220,7 @@ public class DC206 {
 
 				c_edw=(int)byteArrayToLong(bt,2,2);
 				for (int ii=11;ii>=0;ii--){
-					prevNode=((prevNode<<1)&0xfff);
+					prevNode=((prevNode<<1)&0xffff);
 					nextNode=prevNode+((c_edw>>ii)&0x1);
 					prevNode=nextNode;
 					if (detree[prevNode]<=0){
@@ -315,7 +315,9 @@ public class DC206 {
 				rf.write(bt2);
 			}
 
-		} catch (IOException e) {
+		} finally {
+			if (fin != null) fin.close();
+			if (f2 != null) f2.close();
 		}
 
 	}

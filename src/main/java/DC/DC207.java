@@ -1,5 +1,6 @@
 package DC;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public class DC207
      * Decodes a Huffman coded input file into the output file.
      */
 
-    public void doDeHuff()
+    public void doDeHuff() throws IOException
     {
         /* set up all of the temporary variables used for reading
           and decoding */
@@ -89,10 +90,9 @@ public class DC207
         /* open all of the i/o streams */
         File infile = new File(inputFileName);
         File outfile = new File(outputFileName);
-        try
+        try (FileInputStream input = new FileInputStream(infile);
+            FileOutputStream output = new FileOutputStream(outfile))
         {
-            FileInputStream input = new FileInputStream(infile);
-            FileOutputStream output = new FileOutputStream(outfile);
             long len = 0;
             long temp2 = 0;
             /* get the lowest 32 bits */
@@ -241,7 +241,7 @@ public class DC207
                 for (i123=11; i123>=0; i123--)
                 {
                     /* grab the next bit */
-                    idx1 = ((idx1<<1) & 0xFFF) + ((twoChars>>i123)&1);
+                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>i123)&1);
                     /* look up that node in the tree */
                     if (decodeTree[idx1] <= 0)
                     {
@@ -270,7 +270,7 @@ public class DC207
                 for (i123=11; i123>=0; i123--)
                 {
                     /* grab the next bit */
-                    idx1 = ((idx1<<1) & 0xFFF) + ((twoChars>>i123)&1);
+                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>i123)&1);
                     /* look up that node in the tree */
                     if (decodeTree[idx1] <= 0)
                     {
@@ -415,8 +415,6 @@ public class DC207
             }
         }
 
-        catch (IOException e){}
-
 
 
     }
@@ -532,7 +530,7 @@ public class DC207
         {
             c = fin.read();
             if (c < 0)
-                c = c + 256;
+                throw new EOFException("input ends in its length");
             textsize = textsize + (c << i * 8);
         }
         System.out.println("textsize=" + textsize);
@@ -706,10 +704,7 @@ public class DC207
     {
         char c = (char) fin.read();
         fd2++;
-        if (fd2 > 12325)
-            return (0xFFFF);
-        else
-            return c;
+        return c;
     }
 
     /* Just the reverse of BinarySearchSym(). */

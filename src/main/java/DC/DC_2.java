@@ -70,7 +70,7 @@ long[] position_cum = new long[N + 1];
 		if(typ==0)doDeHuff();
 		else doDeLZAri();
     }
-    public void doDeHuff(){
+    public void doDeHuff() throws IOException{
         String buf1="",buf2="",buf3="",buf4="";
         long npgs=0;
         long len=0,len2=0,filel=0,typ=0;
@@ -88,9 +88,8 @@ long[] position_cum = new long[N + 1];
         File outputFile=new File(outputFileName);
         int pos;
         
-        try{
-            FileInputStream in =new FileInputStream(file);
-            FileOutputStream out =new FileOutputStream(outputFile);
+        try(FileInputStream in =new FileInputStream(file);
+            FileOutputStream out =new FileOutputStream(outputFile)){
             images:
             for(pos =1;pos<=nimgs;pos++){
        			for(i=0;i<4096;i++){code[i]=0;codelen[i]=0;}
@@ -204,7 +203,7 @@ long[] position_cum = new long[N + 1];
                   nbytes+=4;
                   int shortTmp1 =(int)ByteArrayToLong(intbyte,2, 2);
                   for(i=11;i>=0;i--){
-                      pointer=(pointer<<1)&0xfff;
+                      pointer=(pointer<<1)&0xffff;
                       pointer+=(shortTmp1>>i)&1;
                       if (detree[pointer]<=0){
                           shortbyte=IntToByteArray(-detree[pointer]);
@@ -218,7 +217,7 @@ long[] position_cum = new long[N + 1];
                   if(isEnd)break;
                   int shortTmp2 =(int)ByteArrayToLong(intbyte,0, 2);
                   for(i=11;i>=0;i--){
-                      pointer=(pointer<<1)&0xfff;
+                      pointer=(pointer<<1)&0xffff;
                       pointer+=(shortTmp2>>i)&1;
                       if (detree[pointer]<=0){
                           shortbyte=IntToByteArray(-detree[pointer]);
@@ -235,7 +234,7 @@ long[] position_cum = new long[N + 1];
             
             out.flush();  
             out.close();
-        }catch(IOException e){}	    
+        }
     }
 
     private void buildTree(){
@@ -247,10 +246,10 @@ long[] position_cum = new long[N + 1];
             pointer=1;
             for(k=codelen[i]-1;k>0;k--)//and decompose it into 1-bit route codes
 	    {
-	    pointer=((detree[pointer]<<1)&0xfff)+((code[i]>>k)&1);
+	    pointer=((detree[pointer]<<1)&0xffff)+((code[i]>>k)&1);
 	    if(detree[pointer]==0)detree[pointer]=++node_count;
  	    }
-  	detree[((detree[pointer]<<1)&0xfff)+(code[i]&1)]=-i;//leaf holds the negated symbol
+  	detree[((detree[pointer]<<1)&0xffff)+(code[i]&1)]=-i;//leaf holds the negated symbol
   	}
 
     } 

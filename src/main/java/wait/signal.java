@@ -34,6 +34,7 @@ public class signal
        Input = signal_socket.getInputStream(); // open input stream on the new socket
        byte[] InBuff = new byte[1];
        Input.read( InBuff,0,1 );
+       signal_socket.close();
      }
      catch( Exception e )
      { }
@@ -50,6 +51,8 @@ public class signal
      {  signal_socket = new ServerSocket( PNUM );
         Output = signal_socket.accept().getOutputStream();
         Output.write( Signal1 );
+        Output.close();
+        signal_socket.close();
      }
      catch (IOException ex)
      {  System.out.println( "SSOCK err - "+ex.getMessage() );

@@ -45,13 +45,13 @@ private static NumberFormat nf =
             	if( pr.ApID==0x71D ){ // only look at science data
     				isuat.decode( pr.data_array, 0 );
             		int word0 = isual.cvb( pr.data_array, 196, 2 );
-            		int cosA = word0 & 0x001F;
-            		int cosB = ( word0 >> 4 ) & 0x001F;
-            		int cosC = ( word0 >> 8 ) & 0x001F;
+            		int cosA = word0 & 0x000F;
+            		int cosB = ( word0 >> 4 ) & 0x000F;
+            		int cosC = ( word0 >> 8 ) & 0x000F;
             		int word1 = isual.cvb( pr.data_array, 198, 2 );
-            		int cosD = word1 & 0x001F;
-            		int cosE = ( word1 >> 4 ) & 0x001F;
-            		int cosF = ( word1 >> 8 ) & 0x001F;
+            		int cosD = word1 & 0x000F;
+            		int cosE = ( word1 >> 4 ) & 0x000F;
+            		int cosF = ( word1 >> 8 ) & 0x000F;
              		cosmicfile.putln(
              				isuat.display()+
              				" ch1="+sho(cosA)+

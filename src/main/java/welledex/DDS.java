@@ -142,6 +142,7 @@ public class DDS {
 				       " ncols="+nBins+
 				       " nrows="+nRows);
 		    System.out.println(" imarray.length="+imarray.length);
+		    break;
 		}
                 ddsw.writeIndex( 0x70C, header3 );
                 System.out.println("wrote AUR");
@@ -278,6 +279,7 @@ public class DDS {
 			System.out.println("exception in ddsw.writeData"+
 					" nsamples="+nSpectra);
 			System.out.println(" imarray.length="+imarray.length);
+			break;
 		}
                 ddsw.writeIndex( 0x714, header3 );
                 System.out.println("wrote APH");
@@ -290,6 +292,7 @@ public class DDS {
 	}
         catch ( IOException e ) {
 	    System.out.println("I/O err -- " + e.getMessage());
+	    System.exit(1);
         }
         
         try {

@@ -25,6 +25,7 @@ static boolean imgdata = false;
 static boolean spfdata = false;
 static boolean spsdata = false;
 static boolean apdata = false;
+static boolean data_complete;
 
 
 static byte[] decompress(byte in[], int nwords)
@@ -164,7 +165,8 @@ public static void main(String arg[])
             imarray = decompress(compressed_data, nOI);
           }
         }
-        else imarray = compressed_data;
+        else if(data_complete) imarray = compressed_data;
+        else break;
 
         ddsw.writeData(imarray, nimages*2*ncols*nrows);
         ddsw.writeIndex(ApID, secondary_header);
@@ -204,7 +206,8 @@ public static void main(String arg[])
             imarray = decompress(compressed_data, nOI);
           }
         }
-        else imarray = compressed_data;
+        else if(data_complete) imarray = compressed_data;
+        else break;
 
         ddsw.writeData(imarray, nimages*2*ncols*nrows);
         ddsw.writeIndex(ApID, secondary_header);
@@ -242,7 +245,8 @@ public static void main(String arg[])
             imarray = decompress(compressed_data, nOI);
           }
         }
-        else imarray = compressed_data;
+        else if(data_complete) imarray = compressed_data;
+        else break;
 
         System.out.println("SPF size="+imarray.length+" nsamples="+nspfs+" "+12*nspfs);
 
@@ -280,7 +284,8 @@ public static void main(String arg[])
             imarray = decompress(compressed_data, nOI);
           }
         }
-        else imarray = compressed_data;
+        else if(data_complete) imarray = compressed_data;
+        else break;
 
         System.out.println("$$$$$size of imarray was=" + imarray.length +
                            " s/b=" + nsps*2*6);
@@ -321,7 +326,8 @@ public static void main(String arg[])
             imarray = decompress(compressed_data, nOI);
           }
         }
-        else imarray = compressed_data;
+        else if(data_complete) imarray = compressed_data;
+        else break;
 
         ddsw.writeData(imarray, nap*2*32);
         ddsw.writeIndex(ApID, secondary_header);
@@ -354,6 +360,7 @@ public static void main(String arg[])
   catch(IOException e)
   {
     System.out.println("I/O err -- "+e.getMessage());
+    System.exit(1);
   }
 
   try
@@ -402,8 +409,9 @@ throws IOException
   int npkts = (nOI+1017)/1018;
 
   data_checksum = 0;
+  data_complete = false;
 
-  while(true)
+  while(npkts > 0)
   {
     if(!pr.readPacket())
       throw new IOException("premature EOF reading data packets");
@@ -425,7 +433,7 @@ throws IOException
       need_to_read = true;
       System.out.println("data ApID="+hex.n12(apid)+"-- sequence err -- was="+seq+
                          " expected=" + next);
-      break;
+      return;
     }
     ++next;
 
@@ -451,6 +459,7 @@ throws IOException
     if(--npkts == 0)
       break;
   }
+  data_complete = true;
 }
 
 /*----------------------------------------------------------------------------*/

@@ -25,6 +25,8 @@ static boolean imgdata=false;
 static boolean spfdata =false;
 static boolean spsdata=false;
 static boolean apdata=false;
+// set when assembleData has read every data packet of the sequence
+static boolean data_complete;
 
 /**
  * decompress data passed in an array, using temp files on disk.
@@ -146,7 +148,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 					System.out.println(
 					"was=" + hex.n32(data_checksum) + " "+
 					"s/b=" + hex.n32(checksum_p));
-				} else {
+				} else if (decompress_p || data_complete) {
 
 					if (decompress_p) {
 						System.out.println("decompressing Aurora data");
@@ -189,7 +191,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 					System.out.println(
 					Integer.toHexString( data_checksum) + " "+
 					Integer.toHexString( checksum_p ));
-				} else {
+				} else if (decompress_p || data_complete) {
 
 					if (decompress_p) {
 						System.out.println("decompressing Sprite data");
@@ -229,7 +231,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 					System.out.println(
 					Integer.toHexString( data_checksum) + " "+
 					Integer.toHexString( checksum ));
-				} else {
+				} else if (decompress_p || data_complete) {
 					if (decompress_p) {
 						System.out.println("decompressing SPF data "
 							+" nOI="+nOI);
@@ -269,7 +271,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 					System.out.println(
 					Integer.toHexString( data_checksum) + " "+
 					Integer.toHexString( checksum ));
-				} else {
+				} else if (decompress_p || data_complete) {
 					if (decompress_p) {
 						System.out.println("decompressing SPS data");
 						imarray = decompress(compressed_data,nOI);
@@ -307,7 +309,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 					System.out.println(
 					Integer.toHexString( data_checksum) + " "+
 					Integer.toHexString( checksum ));
-				} else {
+				} else if (decompress_p || data_complete) {
 					if (decompress_p) {
 						System.out.println("decompressing AP data");
 						imarray = decompress(compressed_data,nOI);
@@ -328,6 +330,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 		} // end while (!need_to_read||pr.readPacket())
 	} catch ( IOException ex ) {
 		System.out.println("I/O err -- "+ex.getMessage());
+		System.exit(1);
 	}
  
 	try {
@@ -364,10 +367,11 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 	// sequence starts with 0 (zero), and increments by 1 per packet
 
 	data_checksum = 0;      // reset checksum here
+	data_complete = false;
 
 	count = 0;
 	// read packets here until the sequence is complete
-	for(;;) {
+	while (count < (nOI+1017)/1018) {
 	   if (!pr.readPacket() ) {
 			throw new IOException("premature EOF reading data packets");
 	   }
@@ -413,7 +417,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 		total_samples += samplecnt;
 	  count++;
 	  // stop after the expected number of packets
-	  if (count == ((nOI+1017)/1018)) return;
+	  if (count == ((nOI+1017)/1018)) break;
 	}
 	else {
 		// ApID not matched
@@ -422,6 +426,7 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 		return;
 	}
    }
+	data_complete = true;
  }
  
  private static int cvw(byte []array,int offset) {

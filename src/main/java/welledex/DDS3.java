@@ -177,6 +177,7 @@ public class DDS3 {
 		// Restarts from the beginning of the file for the second pass, replacing the reader opened
 		// above.
 		try {
+			pr.close_file();
 			pr = new PacketReader(InputFileName);
 		} catch (IOException pre) {
 			;
@@ -226,7 +227,7 @@ public class DDS3 {
 
 					// On a false return the current packet is not a data packet of this ApID, so
 					// it is kept for the next loop pass. A premature EOF instead throws to the
-					// outer catch, which still closes the writer.
+					// outer catch, which ends the run with exit status 1.
 					if (assembleData(1805) == false) {
 						need_to_read = false;
 						break;
@@ -251,6 +252,7 @@ public class DDS3 {
 						" ncols="+ncols+
 						" nrows="+nrows);
 						System.out.println(" imarray.length="+imarray.length);
+						break;
 					}
 		
 					ddsw.writeIndex(1804, header);
@@ -442,6 +444,7 @@ public class DDS3 {
 							System.out.println("exception in ddsw.writeData"+
 								" nsamples="+nsamples);
 							System.out.println(" imarray.length="+imarray.length);
+							break;
 						}
 		
 						ddsw.writeIndex(1812, header);
@@ -469,6 +472,7 @@ public class DDS3 {
 			}
 		} catch (IOException e) {
 			System.out.println("I/O err -- "+e.getMessage());
+			System.exit(1);
 		}
 
 		try
@@ -515,11 +519,10 @@ public class DDS3 {
 		int pos = 0;
 		int nsamples;
 		int packets_read = 0;
-		// Rounds up, e.g. nOI=2037 gives 3 packets. With nOI=0 this is 0, which packets_read never
-		// equals, so the loop ends only on a mismatch, a sequence or count error, or EOF.
+		// Rounds up, e.g. nOI=2037 gives 3 packets. With nOI=0 this is 0, and no packet is read.
 		int packets_needed = (nOI + 1017)/1018;
 		data_checksum = 0;
-		while (true) {
+		while (packets_read < packets_needed) {
 			if (pr.readPacket() == false) 
 				throw new IOException("premature EOF reading data packets");
 

@@ -229,6 +229,7 @@ public class DDSTPA
 		try
 		{
 			// Restarts from the beginning of the file after the TPA pass.
+			reader.close_file();
 			reader = new PacketReader(lz_name);
 		}
 		catch (IOException imposs)
@@ -303,8 +304,8 @@ public class DDSTPA
 
 						imarray = decompress(compressed_data,num_data_items);
 						
-						// The catch lets the index record be written even when the decompressed
-						// array is shorter than the expected size.
+						// A decompressed array shorter than the expected size is reported, and no
+						// index record is written for it.
 						try
 						{
 							dds_writer.writeData(imarray,(nimages*2*ncols*nrows));
@@ -315,6 +316,7 @@ public class DDSTPA
 							System.out.println("exception in ddsw.writeData"
 								+" nimages="+nimages+" ncols="+ncols+" nrows="+nrows);
 							System.out.println(" imarray.length="+imarray.length);
+							break;
 						}
 
 							
@@ -520,6 +522,7 @@ public class DDSTPA
 							System.out.println("exception in ddsw.writeData"
 								+" nsamples="+nsamples);
 							System.out.println(" imarray.length="+imarray.length);
+							break;
 						}
 						
 						dds_writer.writeIndex(0x714,header);
@@ -552,12 +555,13 @@ public class DDSTPA
 		catch(IOException e)
 		{
 			System.out.println("I/O err -- "+e.getMessage());
+			System.exit(1);
 		}
 
 		try
 		{
-			// Reached after end of input, or after an I/O error including premature EOF inside
-			// assembleData.
+			// Reached after end of input; an I/O error, including premature EOF inside assembleData,
+			// has ended the run above.
 			dds_writer.close();
 		}
 		catch(IOException e)
@@ -603,7 +607,7 @@ public class DDSTPA
 		int num_items = 0;
 		int num_packets = (num_data_items + 1017) / 1018;
 		data_checksum = 0x00000000;
-		while(true)
+		while(sequence_number < num_packets)
 		{
 			if(!reader.readPacket())
 			{

@@ -90,9 +90,10 @@ public class DDSWriter
 
 	public void writeData(byte[] data, int nbytes) throws IOException
 	{
-		data_length = nbytes;
 		data_file_pointer = data_file.getFilePointer();
 		data_file.write(data,0,nbytes);
+		// Taken after the write, so a write that throws leaves no length for the next record.
+		data_length = nbytes;
 	}
 
 	//******

@@ -166,6 +166,7 @@ String PVCFname = "pvcf.dat";
 		if(isual.bint(buf[1]) != 0xaa) {
 			eroar("did not see Trailer -- "+Integer.toHexString(isual.bint(buf[1]))+"  offset="+Integer.toHexString(pvcfr.get_offset())+" ck="+Integer.toHexString(checksum));
 			pvcfr.skip_to_next_packet_header();
+			continue;
 			}
 			
 	// check packet checksum

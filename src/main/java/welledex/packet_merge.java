@@ -46,7 +46,7 @@ class packet_merge
 		catch (IOException e)
 		{
 			System.out.println("I/O Exception on output - " + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -102,11 +102,11 @@ class packet_merge
 			of.delete();
 			fout = new RandomAccessFile(no, "rw");
 
-			// Primes each reader with its first packet before comparing.
-			pread(a);
-			pread(b);
+			// Primes each reader with its first packet before comparing; an empty input leaves the
+			// other one to copy.
+			boolean more_a = pread(a), more_b = pread(b);
 
-			for (;;)
+			for (;more_a && more_b;)
 			{
 				int c = compare(a.data_array, b.data_array);
 
@@ -143,6 +143,7 @@ class packet_merge
 
 
 			}
+			if (more_a != more_b) copytherest(more_a ? a : b);
 
 			fout.close();
 		}

@@ -173,6 +173,14 @@ public class DDSTest {
 		assertFalse(waiter.isAlive());
 		assertTrue(new File(d, "tm.ddb").length() > 2 * IMAGE.length);
 		p.waitFor();
+		// a display program waits on the same port again
+		waiter = new Thread(() -> wait.signal.wait_signal(0x201d));
+		waiter.start();
+		for (int i = 0; i < 100 && !listening(":201D"); i++)
+			Thread.sleep(50);
+		wait.signal.send_signal(0x201d);
+		waiter.join(10000);
+		assertFalse(waiter.isAlive());
 		assertDds(d, 0x70c, bracketed(AUR_H, TPA1, TPA2, 37, 79), Enc.shorts(IMAGE, true), 0x710,
 			bracketed(SPF2_H, TPA1, TPA2, 50, 92), SPF_DATA, 0x70e, bracketed(spr, TPA1, TPA2, 62, 104), Enc.shorts(IMAGE, true));
 	}
@@ -192,16 +200,21 @@ public class DDSTest {
 	public void sequenceErrorsInterruptionsAndChecksumMismatches() throws Exception {
 		int[] w = words(DecompressorsTest.dc2Lzari(Arrays.copyOf(SPF_DATA, 12))), bad = w.clone();
 		bad[0] ^= 1;
-		for (String prog : new String[] {"DDS 710 1 18,10", "DDSTPA 710 1 10", "DDS3 710 1 10", "DDS2 710 0 18", "DDS2T 708 0 18"}) {
+		// DDS2 and DDS2T check the checksum of compressed data (flag 0) and write uncompressed data only when complete
+		for (String prog : new String[] {"DDS 710 1 18,10", "DDSTPA 710 1 10", "DDS3 710 1 10", "DDS2 710 0 18", "DDS2T 708 0 18",
+			"DDS2 710 1 18,10", "DDS2T 708 1 18,10"}) {
 			String[] a = prog.split(" ");
 			int apid = Integer.parseInt(a[1], 16), flag = Integer.parseInt(a[2]);
+			boolean two = a[0].startsWith("DDS2");
 			File d = dir(cat(header(SPF, apid, 2, 1, flag, w, 139), data(0x711, 1, w, 0, w.length),
 				header(SPF, apid, 3, 1, flag, w, 139), packet(0x718, t(3), new byte[4]),
-				header(SPF, apid, 4, 1, flag, w, 139), data(0x711, bad, NONE)));
+				header(SPF, apid, 4, 1, flag, w, 139), data(0x711, bad, NONE), header(SPF, apid, 5, 1, flag, w, 139)));
 			String out = run(d, "welledex." + a[0]);
 			assertTrue(out, out.contains("data ApID=711-- sequence err -- was=1 expected=0\n"));
-			assertTrue(out, out.contains(flag == 0 ? "reading 711 interrupted by 718\n" : "instead of data ApID=711, found 718\n"));
-			assertTrue(out, out.contains("warning: SPF data checksum failed\n"));
+			assertTrue(out, out.contains(two ? "reading 711 interrupted by 718\n" : "instead of data ApID=711, found 718\n"));
+			assertEquals(out, (flag == 1) != two, out.contains("warning: SPF data checksum failed\n"));
+			// the input ends inside the last product: no success, no signals
+			assertTrue(out, out.endsWith("I/O err -- premature EOF reading data packets\nexit=1"));
 			byte[] dix = read(d, "tm.dix");
 			String apids = "";
 			for (int i = 0; i < dix.length; i += 32) apids += (apids.isEmpty() ? "" : ",") + Integer.toHexString(dix[i]);

@@ -34,12 +34,16 @@ public class LibraryTest {
 		Thread th = new Thread(make);
 		th.start();
 		String seen = null;
+		Window last = null;
 		for (int i = 0; i < 500 && (th.isAlive() || seen == null); i++) {
 			for (Window w : showing()) {
 				if (seen == null) seen = ((Dialog) w).getTitle() + " " + w.getX() + "," + w.getY() + " "
 					+ ((JLabel) ((JDialog) w).getContentPane().getComponent(0)).getText();
-				w.dispose();
+				last = w;
 			}
+			// disposed again while the thread lives: a dispose that comes while a modal dialog is still
+			// being shown does not end its modal loop
+			if (last != null) last.dispose();
 			Thread.sleep(20);
 		}
 		th.join(5000);

@@ -57,7 +57,7 @@ public class PacketToolsTest {
 		put(body, 188, 0x0abc, 2);
 		write(d, "tm.lz", cat(p(0x703, 1, 190), packet(0x71d, time(2004, 301, 1, 2, 3, 500), body)));
 		run(d, "welledex.COSMIC");
-		assertEquals("Cosmic Ray Counters from tm.lz\n2004 301/01:02:03.500 ch1= 3 ch2=18 ch3= 1 ch4=28 ch5=11 ch6=10\n",
+		assertEquals("Cosmic Ray Counters from tm.lz\n2004 301/01:02:03.500 ch1= 3 ch2= 2 ch3= 1 ch4=12 ch5=11 ch6=10\n",
 			text(d, "cosmic.txt"));
 	}
 
