@@ -456,8 +456,7 @@ throws IOException
 
     rpttot += rpt_cnt;
 
-    if(--npkts == 0)
-      break;
+    --npkts;
   }
   data_complete = true;
 }

@@ -416,8 +416,6 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 		}
 		total_samples += samplecnt;
 	  count++;
-	  // stop after the expected number of packets
-	  if (count == ((nOI+1017)/1018)) break;
 	}
 	else {
 		// ApID not matched

@@ -568,8 +568,6 @@ public class DDS3 {
 
 			pos = pos + 4 * nsamples;
 			packets_read++;
-
-			if (packets_read == packets_needed) break;
 		}
 
 		return true;

@@ -653,10 +653,6 @@ public class DDSTPA
 				data_checksum ^= isual.cvb(reader.data_array,14+i*4,4);
 			}
 			num_items += ndata;
-			if(sequence_number == num_packets)
-			{
-				break;
-			}
 		}
 		return(true);
 	}

@@ -164,25 +164,28 @@ public class DDSTest {
 	public void dds3StoresBracketingTpasAndSignalsImageData() throws Exception {
 		byte[] spr = header(SPR, 0x70e, 4, 1, 0, AUR_C, 236);
 		File d = dir(cat(Arrays.copyOf(TM2, TM2.length - TPA2.length), spr, data(0x70f, AUR_C, NONE), TPA2));
-		Thread waiter = new Thread(() -> wait.signal.wait_signal(0x201d));
-		waiter.start();
-		for (int i = 0; i < 100 && !listening(":201D"); i++)
-			Thread.sleep(50);
+		Thread waiter = imageWaiter();
 		Process p = new ProcessBuilder("java", "-cp", CLASSES, "welledex.DDS3").directory(d).start();
 		waiter.join(60000);
 		assertFalse(waiter.isAlive());
 		assertTrue(new File(d, "tm.ddb").length() > 2 * IMAGE.length);
 		p.waitFor();
 		// a display program waits on the same port again
-		waiter = new Thread(() -> wait.signal.wait_signal(0x201d));
-		waiter.start();
-		for (int i = 0; i < 100 && !listening(":201D"); i++)
-			Thread.sleep(50);
+		waiter = imageWaiter();
 		wait.signal.send_signal(0x201d);
 		waiter.join(10000);
 		assertFalse(waiter.isAlive());
 		assertDds(d, 0x70c, bracketed(AUR_H, TPA1, TPA2, 37, 79), Enc.shorts(IMAGE, true), 0x710,
 			bracketed(SPF2_H, TPA1, TPA2, 50, 92), SPF_DATA, 0x70e, bracketed(spr, TPA1, TPA2, 62, 104), Enc.shorts(IMAGE, true));
+	}
+
+	/** A thread that waits for the image signal, started and listening. */
+	static Thread imageWaiter() throws Exception {
+		Thread waiter = new Thread(() -> wait.signal.wait_signal(0x201d));
+		waiter.start();
+		for (int i = 0; i < 100 && !listening(":201D"); i++)
+			Thread.sleep(50);
+		return waiter;
 	}
 
 	/** Whether a socket listens on the port, from the kernel's tables. */
