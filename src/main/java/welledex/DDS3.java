@@ -40,8 +40,7 @@ public class DDS3 {
 	}
 	
 	static void encode(traw t,byte[] array, int pos) {
-		// Each TPA record is 42 bytes.
-		System.arraycopy(t.raw,0,array,pos,42);
+		System.arraycopy(t.raw,0,array,pos,traw.TRSIZE);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class DDSTPA
 	{
 		// Each encoded TPA fills exactly 42 bytes. The two bracketing slots in a header are laid
 		// out back to back on that basis.
-		System.arraycopy(tpa.raw, 0, dest, loc, 42);
+		System.arraycopy(tpa.raw, 0, dest, loc, traw.TRSIZE);
 	}
 
 	// 1: time1 > time2

@@ -101,9 +101,8 @@ public class DDSWriter
 	//******
 	public void writeIndex(int ApID, byte array[]) throws IOException
 	{
-		int ApI = ApID;
 		// Subtracts 0x700, so 0x70c is stored as 0x0c.
-		ApID = ApI - 0b011100000000;
+		ApID -= 0x700;
 		index_record[0] = (byte)ApID;	// ApID relative to 0x700
 		bcopy(index_record,1,array,0,10);		// timestamp
 		bstoreFilePointer(index_record,11,header_file_pointer);
