@@ -12,7 +12,7 @@ public class PLASTIC {
             outData[1] = 0x0b;
             outData[2] = 0;
             outData[3] = -64;
-            outData[4] = (byte)1;
+            outData[4] = 1;
             outData[5] = 5;
 
 			
@@ -31,7 +31,7 @@ public class PLASTIC {
 	
 			// calculate checksum 
 			for (int i=0; i<16+256-1; i++)
-				total = total + (int)outData[i];
+				total = total + outData[i];
           
 
        

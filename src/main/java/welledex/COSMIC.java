@@ -9,7 +9,7 @@ public class COSMIC {
 private static NumberFormat nf =
             NumberFormat.getNumberInstance( Locale.US );
     private static String sho( int n ){
-	String tmp = new String();
+	String tmp;
 	DecimalFormat nf2 = (DecimalFormat) nf;
 	nf2.applyPattern( "#0" );
 	tmp = nf2.format( n );

@@ -193,7 +193,7 @@ public class DDS {
                 compressed_data = new byte[nOI*4];
                 int nSpectra = isual.cvb( pr.data_array, 20, 2 );
                 int nChannels = 6;
-                System.out.println("SPF nsamples="+(new Integer(nSpectra)).toString());
+                System.out.println("SPF nsamples="+nSpectra);
                 csOn = 1;
                 if( pr.data_array[45] == 0 ) csOn = 0;
                 data_checksum_stored = isual.cvb( pr.data_array, 134, 4 );

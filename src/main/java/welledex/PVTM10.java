@@ -197,10 +197,9 @@ String PVCFname = "pvcf.dat";
 		System.out.println("ERRORS!  -- "+nerrs+" of them");
 		String cmdStr = "java -jar eRoar.jar";
         Runtime r = Runtime.getRuntime();
-        Process p = null;
         try {
             // Started only when errors occurred; a failure to start it is ignored.
-            p = r.exec(cmdStr);
+            r.exec(cmdStr);
 		}
 		catch(java.io.IOException e) {
 		}

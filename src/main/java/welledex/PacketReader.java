@@ -61,7 +61,6 @@ public boolean readPacket() throws IOException {
 int i;
 	if(!opened) open_file();
 
-	top:
 	while(true) {
 		if(in.available() == 0) {
 			in.close();
@@ -73,7 +72,7 @@ int i;
 		// Bytes before a 0x0F sync byte are skipped one at a time and counted in packetoffset.
 		if(hd[0] != (byte) 0x0f) {
 			packetoffset++;
-			continue top;
+			continue;
 			}
 
 	// read rest of header

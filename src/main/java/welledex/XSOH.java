@@ -22,7 +22,7 @@ String fstr;
 
 	// With no argument the input is TM.lz; an argument is given without the .lz extension.
 	if(args.length == 0)
-		fstr = new String("TM");
+		fstr = "TM";
 	else	
 		fstr = args[0];
 

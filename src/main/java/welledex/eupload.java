@@ -17,7 +17,7 @@ class eupload {
          * Maps a signed byte to 0..255, so -1 becomes 255.
          */
         public static int bint(byte b) {
-                int i = (int) b;
+                int i = b;
                 if(i < 0) i += 256;
                 return i;
         }

@@ -21,7 +21,7 @@ public class foo
 
 			// for example	FF FD = -3
 
-		if (  (  ((int)a[first]) < 0)
+		if (  (  a[first] < 0)
 		&&    (         nbytes == 2))
 		{
 				m -= 65536;

@@ -19,11 +19,11 @@ public class hex
 
 	public static String DQ()
 	{
-		return (new Character('"')).toString();
+		return "\"";
 	}
 	public static String SQ()
 	{
-		return (new Character('\'')).toString();
+		return "'";
 	}
 
 	public static String e8(int x)

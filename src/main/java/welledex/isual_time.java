@@ -173,7 +173,7 @@ public class isual_time {
      * Gives text such as "2004 300/02:59:06.908".
      */
     public String display() {
-        java.lang.String s = new java.lang.String();
+        String s = "";
         java.text.DecimalFormat df = (java.text.DecimalFormat) nf;
 
         df.applyPattern("0000");
@@ -218,7 +218,7 @@ public class isual_time {
      * yyyymmdd: year 2004 day 300 gives 20041026.
      */
     public String istp_string() {
-        java.lang.String s = new java.lang.String();
+        String s = "";
         java.text.DecimalFormat df = (java.text.DecimalFormat) nf;
 
         df.applyPattern("0000");

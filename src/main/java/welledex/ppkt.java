@@ -32,8 +32,7 @@ public class ppkt
 
 			for (int i = 0; i < len; ++i)
 			{
-				final int k = 16 + i;
-				pkt[k] = data[offset + i];
+				pkt[16 + i] = data[offset + i];
 			}
 
 			// checksum byte
@@ -65,8 +64,7 @@ public class ppkt
 
 			for (int i = 0; i < len; ++i)
 			{
-				final int k = 16 + i;
-				pkt[k] = data[offset + i];
+				pkt[16 + i] = data[offset + i];
 			}
 
 			// checksum byte

@@ -10,7 +10,7 @@ public class textbox
 	private java.text.DecimalFormat df;
 
 
-	public textbox(java.lang.String localeDataPattern, int nr, int nc)
+	public textbox(String localeDataPattern, int nr, int nc)
 	{
 		// Locale.US keeps digits and separators fixed regardless of the default locale.
 		this.df = (java.text.DecimalFormat) java.text.NumberFormat.getNumberInstance(java.util.Locale.US);
@@ -32,7 +32,7 @@ public class textbox
 	/**
 	 * Omits clear(); a new int array already holds zeros.
 	 */
-	public textbox(java.util.Locale L, java.lang.String localeDataPattern, int nr, int nc)
+	public textbox(java.util.Locale L, String localeDataPattern, int nr, int nc)
 	{
 		this.df = (java.text.DecimalFormat) java.text.NumberFormat.getNumberInstance(L);
 		this.df.applyPattern(localeDataPattern);
@@ -69,7 +69,7 @@ public class textbox
 				int y = y0 + row*rowHeight;
 
 				int i = da[col + ncols*row];
-				java.lang.String s = df.format(i);
+				String s = df.format(i);
 				gc.drawString(s, x, y);
 			}
 		}

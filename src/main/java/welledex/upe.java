@@ -150,7 +150,7 @@ class upe
     */
    public static int bint( byte b )
    {
-     int rc = (int)b;
+     int rc = b;
      if( rc < 0 )
        rc = 256 + rc;
      return rc;    
