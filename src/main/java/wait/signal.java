@@ -20,7 +20,6 @@ public class signal
    public static void send_signal( int PNUM  )
    { Socket signal_socket = null;
      InputStream Input = null;
-     String hostName = null;
      String LocalHostName = null;
      try
      { // get name of local host
@@ -28,9 +27,8 @@ public class signal
      } 
      catch (UnknownHostException e)
      { }
-     hostName = LocalHostName;
      try
-     { signal_socket = new Socket( hostName, PNUM );
+     { signal_socket = new Socket( LocalHostName, PNUM );
        Input = signal_socket.getInputStream(); // open input stream on the new socket
        byte[] InBuff = new byte[1];
        Input.read( InBuff,0,1 );

@@ -304,13 +304,12 @@ public class DDS {
         }
         
         System.out.println("DDS "+DDSfname+" successfully written");
-        signal sig = new signal();
-        if( imgdata ) sig.send_signal( 0x201d );
-        if( aurdata ) sig.send_signal( 0x2021 );
-        if( sprdata ) sig.send_signal( 0x2022 );
-        if( spfdata ) sig.send_signal( 0x201e );
-        if( spsdata ) sig.send_signal( 0x201f );
-        if( apdata )  sig.send_signal( 0x2020 );
+        if( imgdata ) signal.send_signal( 0x201d );
+        if( aurdata ) signal.send_signal( 0x2021 );
+        if( sprdata ) signal.send_signal( 0x2022 );
+        if( spfdata ) signal.send_signal( 0x201e );
+        if( spsdata ) signal.send_signal( 0x201f );
+        if( apdata )  signal.send_signal( 0x2020 );
     } // main
     
     static boolean housekeeping( int ApiD ) {

@@ -376,7 +376,6 @@ public static void main(String arg[])
   System.out.println("DDS " + outfile + " successfully written");
 
 //---------------------------------------------------------------------------
-  new signal();
   if(imgdata == true) signal.send_signal(8221);
   if(spfdata == true) signal.send_signal(8222);
   if(spsdata == true) signal.send_signal(8223);

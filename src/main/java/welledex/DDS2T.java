@@ -340,7 +340,6 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 		System.exit(1);
 	}
 	System.out.println("DDS "+ddsFileName+" successfully written");
-	new signal();
 
 	if(imgdata)  signal.send_signal(0x201d);
 	if(spfdata)  signal.send_signal(0x201e);

@@ -486,13 +486,12 @@ public class DDS3 {
 		System.out.println("DDS "+DDSFileName+" successfully written");
 		// Runs only after a successful close. One signal is sent per kind of data written; 8221 is
 		// sent for either AUR or Sprite.
-		signal sig = new signal();
-		if (imgdata == true) sig.send_signal(8221);
-		if (aurdata == true) sig.send_signal(8225);
-		if (sprdata == true) sig.send_signal(8226);
-		if (spfdata == true) sig.send_signal(8222);
-		if (spsdata == true) sig.send_signal(8223);
-		if (apdata == true) sig.send_signal(8224);
+		if (imgdata == true) signal.send_signal(8221);
+		if (aurdata == true) signal.send_signal(8225);
+		if (sprdata == true) signal.send_signal(8226);
+		if (spfdata == true) signal.send_signal(8222);
+		if (spsdata == true) signal.send_signal(8223);
+		if (apdata == true) signal.send_signal(8224);
 	}
 
 	private static boolean validWordCount(int n) {

@@ -572,13 +572,12 @@ public class DDSTPA
 		System.out.println("DDS "+dds_name+" successfully written");
 		// A signal is sent only for the kinds written at least once. imgdata covers both Aurora
 		// and Sprite.
-		signal sig = new signal();
-		if(imgdata ==true) sig.send_signal(0x201D);
-		if(aurdata ==true) sig.send_signal(0x2021);
-		if(sprdata ==true) sig.send_signal(0x2022);
-		if(spfdata ==true) sig.send_signal(0x201E);
-		if(spsdata ==true) sig.send_signal(0x201F);
-		if(apdata ==true)  sig.send_signal(0x2020);
+		if(imgdata ==true) signal.send_signal(0x201D);
+		if(aurdata ==true) signal.send_signal(0x2021);
+		if(sprdata ==true) signal.send_signal(0x2022);
+		if(spfdata ==true) signal.send_signal(0x201E);
+		if(spsdata ==true) signal.send_signal(0x201F);
+		if(apdata ==true)  signal.send_signal(0x2020);
 		
 	}
 
