@@ -55,7 +55,7 @@ public class DDS {
 	return uncompressed;
     }  // decompress
     public static void main( String[] argv ) {
-        byte[] header3 = new byte[10];
+        byte[] header = new byte[10];
         String base;
         if( argv.length < 1 )
             base = "tm";
@@ -91,7 +91,7 @@ public class DDS {
             need_to_read = true;
             ApID = pr.ApID;              // retrieve ApiD
             for( int i=0; i<10; i++ )    // save first 10 bytes
-                header3[i] = pr.data_array[i];
+                header[i] = pr.data_array[i];
             switch ( ApID ) {            // single packet - write to DDS
             case 0x703:
             case 0x705:
@@ -104,7 +104,7 @@ public class DDS {
             case 0x71E:
             case 0x71F:
                 ddsw.writeHeader( pr.data_array, pr.data_length );
-                ddsw.writeIndex( ApID, header3 );
+                ddsw.writeIndex( ApID, header );
                 break;
             case 0x70C: // Aur
                 System.out.println(" Aurora header");
@@ -144,7 +144,7 @@ public class DDS {
 		    System.out.println(" imarray.length="+imarray.length);
 		    break;
 		}
-                ddsw.writeIndex( 0x70C, header3 );
+                ddsw.writeIndex( 0x70C, header );
                 System.out.println("wrote AUR");
                 aurdata = true;
                 imgdata = true;
@@ -177,7 +177,7 @@ public class DDS {
                 }
                 imarray = decompress( compressed_data, nOI );
                 ddsw.writeData( imarray, 2*nImages*nBins*nRows );
-                ddsw.writeIndex( 0x70E, header3 );
+                ddsw.writeIndex( 0x70E, header );
                 System.out.println("wrote Sprite");
                 sprdata = true;
                 imgdata = true;
@@ -209,7 +209,7 @@ public class DDS {
                 }
                 imarray = decompress( compressed_data, nOI );
                 ddsw.writeData( imarray, 2*nSpectra*nChannels );
-                ddsw.writeIndex( 0x710, header3 );
+                ddsw.writeIndex( 0x710, header );
                 System.out.println("wrote SPF");
                 spfdata = true;
                 break;
@@ -243,7 +243,7 @@ public class DDS {
 		else
 		    imarray = compressed_data;
                 ddsw.writeData( imarray, 2*nSpectra*nChannels );
-                ddsw.writeIndex( 0x712, header3 );
+                ddsw.writeIndex( 0x712, header );
                 System.out.println("wrote SPS");
                 spsdata = true;
                 break;
@@ -281,7 +281,7 @@ public class DDS {
 			System.out.println(" imarray.length="+imarray.length);
 			break;
 		}
-                ddsw.writeIndex( 0x714, header3 );
+                ddsw.writeIndex( 0x714, header );
                 System.out.println("wrote APH");
                 apdata = true;
                 break;
@@ -322,10 +322,9 @@ public class DDS {
     }
     
     static boolean assembleData( int ApiD ) throws IOException {
-	int nextBin = 0;
-	int currX = 0;
+	int nextByte = 0;
+	int expectedSeq = 0;
 	int nPkts = 0;
-	int nRx = 0;
 	nPkts = ( nOI + 1017 ) / 1018;
 	data_checksum = 0;
 	while ( true ) {
@@ -337,28 +336,27 @@ public class DDS {
 		System.out.println("instead of data ApID="+hex.n12(ApiD)+", found "+hex.n12(pr.ApID) );
 		return false;
 	    }
-	    int ydata_seq = isual.cvb( pr.data_array, 10, 2 );
-	    if( currX != ydata_seq ) {
+	    int seq = isual.cvb( pr.data_array, 10, 2 );
+	    if( expectedSeq != seq ) {
 		need_to_read = false;   // ensure that we read this packet again
 		System.out.println( "data ApID="+hex.n12(ApiD) +"-- sequence err -- was="+
-				    ydata_seq+" expected="+currX );
+				    seq+" expected="+expectedSeq );
 		return false;
 	    }
-	    currX += 1;
-	    int nBinR = isual.cvb( pr.data_array, 12, 2 );
-	    int bytesToCopy = 4 * nBinR;
-	    if( nBinR < 0 || bytesToCopy > compressed_data.length - nextBin ||
+	    expectedSeq += 1;
+	    int nWords = isual.cvb( pr.data_array, 12, 2 );
+	    int bytesToCopy = 4 * nWords;
+	    if( nWords < 0 || bytesToCopy > compressed_data.length - nextByte ||
 		bytesToCopy > pr.data_array.length - 14 ) {
-		System.out.println( "data ApID="+hex.n12(ApiD) +"-- corrupt data length="+nBinR );
+		System.out.println( "data ApID="+hex.n12(ApiD) +"-- corrupt data length="+nWords );
 		return false;
 	    }
-	    System.arraycopy( pr.data_array, 14, compressed_data, nextBin, bytesToCopy );
-	    nextBin += bytesToCopy;
-	    for ( int k=0; k<nBinR; k++ ) {   // aggregate checksum
+	    System.arraycopy( pr.data_array, 14, compressed_data, nextByte, bytesToCopy );
+	    nextByte += bytesToCopy;
+	    for ( int k=0; k<nWords; k++ ) {   // aggregate checksum
 		int dataword = isual.cvb( pr.data_array, 14+4*k, 4 );
 		data_checksum ^= dataword;
 	    }
-	    nRx += nBinR;
 	    nPkts -= 1;
 	    if( nPkts == 0 ) break;
 	}

@@ -37,9 +37,9 @@ static byte[] decompress(byte in[], int nwords)
     System.out.println(" write compressed data to a temporary file");
 
     String infile = "dc1.tmp";
-    FileOutputStream fis = new FileOutputStream(infile);
-    fis.write(in, 0, nwords*4);
-    fis.close();
+    FileOutputStream fos = new FileOutputStream(infile);
+    fos.write(in, 0, nwords*4);
+    fos.close();
 
     System.out.println("invoke the decompressor class");
     String outfile = "dc2.tmp";
@@ -54,13 +54,13 @@ static byte[] decompress(byte in[], int nwords)
     int flen = (int)f.length();
 
     out = new byte[flen];
-    FileInputStream fis2 = new FileInputStream(f);
+    FileInputStream fis = new FileInputStream(f);
 
     System.out.println("func.read");
-    fis2.read( out );
+    fis.read( out );
 
     System.out.println("func.close");
-    fis2.close();
+    fis.close();
   }
 
   catch (IOException e)
@@ -400,7 +400,6 @@ static boolean housekeeping(int apid)
 static void assembleData(int apid)
 throws IOException
 {
-  int rpttot = 0;	// total number of user data words received
   int bytesrd;		// number of user data bytes in one packet
   int destoffset = 0;	// byte offset in compressed_data to copy to
   int next = 0;
@@ -452,8 +451,6 @@ throws IOException
 
     for(int i=0;i<rpt_cnt;i++)
       data_checksum ^= isual.cvb(pr.data_array, 14+4*i, 4);
-
-    rpttot += rpt_cnt;
 
     --npkts;
   }

@@ -357,19 +357,15 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 	int seq, samplecnt;
 	int seq_expected=0;
 
-   	int total_samples=0;
 	int destpos=0; // write here in the data array, increment each time by bytes written.
-
-	// number of data packets: nOI rounded up to whole packets of 1018 words
-	int count = (nOI+1017)/1018;
 
 	// sequence starts with 0 (zero), and increments by 1 per packet
 
 	data_checksum = 0;      // reset checksum here
 	data_complete = false;
 
-	count = 0;
-	// read packets here until the sequence is complete
+	int count = 0;
+	// read packets here until the sequence is complete: nOI rounded up to whole packets of 1018 words
 	while (count < (nOI+1017)/1018) {
 	   if (!pr.readPacket() ) {
 			throw new IOException("premature EOF reading data packets");
@@ -413,7 +409,6 @@ System.out.println("nrows="+nrows+" ncols="+ncols+" nimages="+nimages);
 			data_checksum ^= isual.cvb(
 				pr.data_array,offset+4*i,4);
 		}
-		total_samples += samplecnt;
 	  count++;
 	}
 	else {

@@ -166,8 +166,7 @@ public class DDS3 {
 			PacketReader reader = new PacketReader(InputFileName);
 
 			while (reader.readPacket() != false) {
-				int api = reader.ApID;
-				if (api == 1797)
+				if (reader.ApID == 1797)
 					process_tpa_packet(reader.data_array);
 			}
 		} catch (IOException pre) {
@@ -512,7 +511,7 @@ public class DDS3 {
 	// skipping housekeeping packets and accumulating the XOR checksum
 	static boolean assembleData(int apid)
 		  throws IOException{
-		int s_pos = 0;
+		int seq_expected = 0;
 		int seq = 0;
 		int pos = 0;
 		int nsamples;
@@ -534,15 +533,15 @@ public class DDS3 {
 
 			seq = isual.cvb(pr.data_array,10,2);
 			// Data packets must number 0, 1, 2, ... with no gap; any break ends the assembly.
-			if (s_pos != seq) {
+			if (seq_expected != seq) {
 				need_to_read = false;
 				System.out.println(
 					"data ApID="+hex.n12(apid)+
 					"-- sequence err -- was="+seq+
-					" expected="+s_pos);
+					" expected="+seq_expected);
 				return false;
 			}
-			s_pos = s_pos + 1;
+			seq_expected = seq_expected + 1;
 			nsamples = isual.cvb(pr.data_array,12,2);
 			// Keeps the copy inside both arrays; dividing the room by 4 rather than multiplying
 			// nsamples by 4 avoids int overflow.
@@ -556,10 +555,7 @@ public class DDS3 {
 			}
 			System.arraycopy(pr.data_array,14,compressed_data,pos,4*nsamples);
 
-			int left = 14;
-			int right = 14+4*nsamples;
-			
-			for (int l = left; l < right; l+=4) {
+			for (int l = 14; l < 14+4*nsamples; l+=4) {
 				// XOR of every 4-byte word in the packet; the header carries the expected value.
 				data_checksum = data_checksum ^ isual.cvb(pr.data_array,l,4); 
 			}
@@ -593,30 +589,23 @@ public class DDS3 {
 
 	private static void flipit(byte[] image, int pos, int ncols, int nrows) {
 
-		int i1 = ncols;
-		int j1 = nrows;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
-		int i5 = 2;
- 
 		int half = ncols/2;
 
 		byte[] line = new byte[ncols];
 
-		for (int j=0; j<j1; j++) {
+		for (int j=0; j<nrows; j++) {
 			int left_pos = 0;
 			for (int xleft=0; xleft<half; xleft++) {
 				cp(image,pos+2*j*nrows+xleft,line, (ncols-1-left_pos)*2); 
-				left_pos = left_pos + i5;
-				if (left_pos >= i1) break;
+				left_pos = left_pos + 2;
+				if (left_pos >= ncols) break;
 			}
 	        int right_pos = 1;
 	        int xright;
-    	    for (xright=(i1-1); xright>=half; xright--) {
+    	    for (xright=(ncols-1); xright>=half; xright--) {
 				cp(image,pos+2*j*nrows+xright,line,(ncols-1-right_pos)*2);
-				right_pos = right_pos + i5;
-            	if (right_pos >= i1) break;
+				right_pos = right_pos + 2;
+            	if (right_pos >= ncols) break;
         	}
         	System.arraycopy(line,0,image,pos+2*j*nrows+xright,(2*ncols));
         }

@@ -602,8 +602,7 @@ public class DDSTPA
 	static boolean assembleData(int expect_ApID) throws IOException
 	{
 		int sequence_number = 0;
-		int int_location = 0;
-		int num_items = 0;
+		int byte_location = 0;
 		int num_packets = (num_data_items + 1017) / 1018;
 		data_checksum = 0x00000000;
 		while(sequence_number < num_packets)
@@ -638,20 +637,19 @@ public class DDSTPA
 			// The item count must fit both in this packet and in the space left in
 			// compressed_data.
 			if((ndata < 0) || (nbytes > reader.data_array.length - 14)
-				|| (nbytes > compressed_data.length - int_location))
+				|| (nbytes > compressed_data.length - byte_location))
 			{
 				System.out.println("data ApID="+hex.n12(expect_ApID)
 					+ "-- bad item count=" + ndata);
 				return(false);
 			}
-			System.arraycopy(reader.data_array,14,compressed_data,int_location,nbytes);
-			int_location += nbytes;
+			System.arraycopy(reader.data_array,14,compressed_data,byte_location,nbytes);
+			byte_location += nbytes;
 			for(int i=0; i<ndata; i++)
 			{
 				// XOR of every 4-byte data word, compared by the caller with the header's value.
 				data_checksum ^= isual.cvb(reader.data_array,14+i*4,4);
 			}
-			num_items += ndata;
 		}
 		return(true);
 	}

@@ -19,7 +19,7 @@ public class SetValue extends Dialog implements ActionListener {
 public int newvalue = 0;
 public boolean OK = false;
 private int oldvalue;
-String whatt;
+String what;
 public TextField text;
 public Button OKB;
 public Button CancelB;
@@ -30,7 +30,7 @@ public Button CancelB;
 public SetValue(Frame parent,String what,String defval)  {
 	super(parent,"Enter New Value",true);
 	setSize(300,100);
-	this.whatt = what;
+	this.what = what;
 	oldvalue = Integer.parseInt(defval);
 	
 	setLayout(new GridLayout(0,1));

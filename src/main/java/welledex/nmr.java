@@ -10,7 +10,7 @@ class nmr
 		 for (int p = 0; p < 32; ++p)
 		 {
 
-			int ppp = ptr;
+			int page_start = ptr;
 
 			for (int s = 0; s < 128; s+= 4)
 			{
@@ -21,7 +21,7 @@ class nmr
 				}
 			}
 			// Each pass wrote 256 bytes; its first byte becomes the tag 240+p.
-			d[ppp] = (byte)(240 + p);
+			d[page_start] = (byte)(240 + p);
 		 }
 	}
 }

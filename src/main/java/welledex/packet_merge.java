@@ -125,15 +125,15 @@ class packet_merge
 					System.out.println("duplicate - writing only one copy");
 					pwrite(a);
 					// b is read before a's result decides which stream is left to copy.
-					boolean bepicsbmore = pread(b);
+					boolean b_has_more = pread(b);
 					if (!pread(a))
 					{
-						if (bepicsbmore) copytherest(b);
+						if (b_has_more) copytherest(b);
 						break;
 					}
 					else
 					{
-						if (!bepicsbmore)
+						if (!b_has_more)
 						{
 							copytherest(a);
 							break;
