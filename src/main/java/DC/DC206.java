@@ -24,31 +24,15 @@ public class DC206 {
 	// decompresses the input file into the output file, one 16-bit word per decoded symbol
 	public void doDecompression() throws IOException {
 		// variable declaration
-		String cheadr,tname,nlchk,nposn;
-		long ulflt, ducnt, hufnr, chk1, hufsp;
 		long len_in_byte, cryptScheme, mask2, startAnot, numberOfBytes;
-		int closeform, mp0, mp1, mp2;
 		int i;
 		// variable declaration ends
-		cheadr="";
-		tname="";
-		nlchk="";
-		nposn="";
-		ulflt=0;
-		ducnt=0;
-		hufnr=0;
-		chk1=0;
-		hufsp=0;
 		len_in_byte=0;
 		cryptScheme=0; 
 		mask2=0;
 		startAnot=0;
 		numberOfBytes=0;
-		closeform=0;
 		i=0;
-		mp0=0;
-		mp1=0;
-		mp2=0;
 		//
 		long ExtraRange1A=-1;
 		long ExtraRange1B=-1;
@@ -56,7 +40,6 @@ public class DC206 {
 		long ExtRng1Mask=-1;
 		long ExtRng2Mask=-1;
 		byte[] bt=new byte[4];
-		byte[] bt_tmp=new byte[2];
 		byte[] bt2=new byte[2];
 		//
 		long btl;
@@ -64,14 +47,12 @@ public class DC206 {
 		lconst1=0xffffff;
 		lconst2=0xffff;
 		lconst3=0xff;
-		Long longtmp=new Long(0);
 		File f=new File(inputFileName);
 		File boutputFile = new File(outputFileName);
 		FileOutputStream f2=null;
 		FileInputStream fin=null;
 		int dzlt;
 		long correctLen=0;
-		long tmplen=0;
 
 		try{
 			fin=new FileInputStream(f);
@@ -188,8 +169,6 @@ public class DC206 {
 			int nextNode;
 			long bytes_written=0;
 
-			tmplen=0;
-
 			// each 4-byte word holds two 12-bit chunks of the bit stream
 			for (int j=0; (bytes_written<filelength);j++){
 				int c_edw;
@@ -197,7 +176,6 @@ public class DC206 {
 					f2.close();
 					throw new EOFException("input ends before " + filelength + " words");
 				}
-				tmplen+=4;
 				c_edw=(int)byteArrayToLong(bt,0,2);
 
 				for (int ii=11;ii>=0;ii--){
@@ -243,12 +221,12 @@ public class DC206 {
 				RandomAccessFile rf=new RandomAccessFile(outputFileName,"rw");
 				rf.seek(startAnot*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|64);
+				bt2[1]=(byte)(bt2[1]|64);
 				rf.seek(startAnot*2);
 				rf.write(bt2);
 				rf.seek(numberOfBytes*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|128);
+				bt2[1]=(byte)(bt2[1]|128);
 				rf.seek(numberOfBytes*2);
 				rf.write(bt2);
 				int ij=0;
@@ -256,21 +234,21 @@ public class DC206 {
 				for (ij=0;(ij<ExtraRange1A)&&(ij*2<filelength);ij++){
 					rf.seek(ij*2);
 					rf.read(bt2);
-					bt2[1]=(byte)((int)bt2[1]|ExtRng1Mask);
+					bt2[1]=(byte)(bt2[1]|ExtRng1Mask);
 					rf.seek(ij*2);
 					rf.write(bt2);
 				}
 				for (;(ij<=ExtraRange1B)&&(ij*2<filelength);ij++){
 					rf.seek(ij*2);
 					rf.read(bt2);
-					bt2[1]=(byte)((int)bt2[1]|ExtRng2Mask);
+					bt2[1]=(byte)(bt2[1]|ExtRng2Mask);
 					rf.seek(ij*2);
 					rf.write(bt2);
 				}
 				for (;(ij<filelength)&&(ij*2<filelength);ij++){
 					rf.seek(ij*2);
 					rf.read(bt2);
-					bt2[1]=(byte)((int)bt2[1]|ExtRng1Mask);
+					bt2[1]=(byte)(bt2[1]|ExtRng1Mask);
 					rf.seek(ij*2);
 					rf.write(bt2);
 				}
@@ -282,19 +260,19 @@ public class DC206 {
 
 				rf.seek(startAnot*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|64);
+				bt2[1]=(byte)(bt2[1]|64);
 				rf.seek(startAnot*2);
 				rf.write(bt2);
 				rf.seek(numberOfBytes*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|128);
+				bt2[1]=(byte)(bt2[1]|128);
 				rf.seek(numberOfBytes*2);
 				rf.write(bt2);
 
 				for (int ij=0;(ij<filelength)&&(ij*2<filelength);ij++){
 					rf.seek(ij*2);
 					rf.read(bt2);
-					bt2[1]=(byte)((int)bt2[1]|mask2);
+					bt2[1]=(byte)(bt2[1]|mask2);
 					rf.seek(ij*2);
 					rf.write(bt2);
 				}
@@ -305,12 +283,12 @@ public class DC206 {
 
 				rf.seek(startAnot*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|16);
+				bt2[1]=(byte)(bt2[1]|16);
 				rf.seek(startAnot*2);
 				rf.write(bt2);
 				rf.seek(numberOfBytes*2);
 				rf.read(bt2);
-				bt2[1]=(byte)((int)bt2[1]|128);
+				bt2[1]=(byte)(bt2[1]|128);
 				rf.seek(numberOfBytes*2);
 				rf.write(bt2);
 			}

@@ -79,14 +79,12 @@ public class DC207
     {
         /* set up all of the temporary variables used for reading
           and decoding */
-        String temp = "", savS = "", savF = "", savL = "";
-        long savD=0, savE=0, savZ=0, savZ1=0;
-        int idx1, idx2, idx3 = 0, idx4 = 0;
-        long bcount =0, c=(0-1),c1=(0-1),c2=(0-1), i=(0-1),i1=(0-1),i2=(0-1),i3=(0-1);
+        int idx1, idx3 = 0, idx4 = 0;
+        long bcount =0, c=-1,c1=-1, i1=-1,i2=-1,i3=-1;
         byte[] ibuf = new byte[4];
         byte[] obuf = new byte[2];
         byte[] buf = new byte[2];
-        Long ub1 = new Long(0);
+        long ub1 = 0;
         /* open all of the i/o streams */
         File infile = new File(inputFileName);
         File outfile = new File(outputFileName);
@@ -94,19 +92,19 @@ public class DC207
             FileOutputStream output = new FileOutputStream(outfile))
         {
             long len = 0;
-            long temp2 = 0;
+            long cryptScheme = 0;
             /* get the lowest 32 bits */
             input.read(ibuf);
-            temp2 = ByteArrayToLong(ibuf, 0, 4);
+            cryptScheme = ByteArrayToLong(ibuf, 0, 4);
             /* be sure to track type */
-            if (temp2 == 0)
+            if (cryptScheme == 0)
             {
                 /* get the length */
                 input.read(ibuf);
                 len = ByteArrayToLong(ibuf, 0, 4);
             }
             /* be sure not to lose track of case 2*/
-            else if (temp2 == 1 || temp2 == 2)
+            else if (cryptScheme == 1 || cryptScheme == 2)
             {
                 /* read the length */
                 input.read(ibuf);
@@ -119,7 +117,7 @@ public class DC207
                 i2 = ByteArrayToLong(ibuf, 0, 4);
             }
             /*more loss of data tracking*/
-            else if (temp2 == 3 || temp2 == 4)
+            else if (cryptScheme == 3 || cryptScheme == 4)
             {
                 /* read the length */
                 input.read(ibuf);
@@ -172,22 +170,22 @@ public class DC207
                 /* read in a long of data from the file*/
                 input.read(ibuf);
                 /* convert it to a long */
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
                 /* break it down */
-                codeValues[j] = (int) (ub1.longValue() & 0xFFFFFFL);
-                codeValues[j+1] = (int) (ub1.longValue() >>24);
+                codeValues[j] = (int) (ub1 & 0xFFFFFFL);
+                codeValues[j+1] = (int) (ub1 >>24);
                 /* read another long */
                 input.read(ibuf);
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
                 /* break it down */
-                codeValues[j+1] = ((int)(codeValues[j+1] | ((ub1.longValue() & 0xFFFFL) << 8)));
-                codeValues[j+2] = (int)(ub1.longValue() >>16);
+                codeValues[j+1] = ((int)(codeValues[j+1] | ((ub1 & 0xFFFFL) << 8)));
+                codeValues[j+2] = (int)(ub1 >>16);
                 /* read another long */
                 input.read(ibuf);
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
                 /* break it down */
-                codeValues[j+2] = ((int)(codeValues[j+2] | ((ub1.longValue() &0xFF) << 16)));
-                codeValues[j+3] = (int) (ub1.longValue() >>8);
+                codeValues[j+2] = ((int)(codeValues[j+2] | ((ub1 &0xFF) << 16)));
+                codeValues[j+3] = (int) (ub1 >>8);
                 /* increment the counter */
                 j=j+4;
             }
@@ -196,24 +194,24 @@ public class DC207
             {
                 /* read a long */
                 input.read(ibuf);
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
                 /* break it down */
-                codeLengths[j] = (int) (ub1.longValue() & 0xFFFL);
-                codeLengths[j+1] = (int) ((ub1.longValue() & 0xFFF000)>>12);
-                codeLengths[j+2] = (int)(ub1.longValue() >> 24);
+                codeLengths[j] = (int) (ub1 & 0xFFFL);
+                codeLengths[j+1] = (int) ((ub1 & 0xFFF000)>>12);
+                codeLengths[j+2] = (int)(ub1 >> 24);
                 /* read another long */
                 input.read(ibuf);
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
-                codeLengths[j+2] = ((int) (codeLengths[j+2] | ((ub1.longValue() &0xF) << 8)));
-                codeLengths[j+3] = ((int) ((ub1.longValue() &0xFFF0)>> 4));
-                codeLengths[j+4] = ((int) ((ub1.longValue() &0xFFF0000)>> 16));
-                codeLengths[j+5] = ((int) (ub1.longValue() >> 28));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
+                codeLengths[j+2] = ((int) (codeLengths[j+2] | ((ub1 &0xF) << 8)));
+                codeLengths[j+3] = ((int) ((ub1 &0xFFF0)>> 4));
+                codeLengths[j+4] = ((int) ((ub1 &0xFFF0000)>> 16));
+                codeLengths[j+5] = ((int) (ub1 >> 28));
                 /* read another long */
                 input.read(ibuf);
-                ub1 = new Long(ByteArrayToLong(ibuf, 0, 4));
-                codeLengths[j+5] = ((int) (codeLengths[j+5] | ((ub1.longValue() & 0xFF) << 4)));
-                codeLengths[j+6] = ((int)((ub1.longValue() & 0xFFF00)>> 8));
-                codeLengths[j+7] = ((int) (ub1.longValue() >> 20));
+                ub1 = ByteArrayToLong(ibuf, 0, 4);
+                codeLengths[j+5] = ((int) (codeLengths[j+5] | ((ub1 & 0xFF) << 4)));
+                codeLengths[j+6] = ((int)((ub1 & 0xFFF00)>> 8));
+                codeLengths[j+7] = ((int) (ub1 >> 20));
                 /* increment counter */
                 j+=8;
             }
@@ -223,7 +221,6 @@ public class DC207
             System.out.println("endof building tree");
 
             /* set up while-loop variables */
-            long bytesRead = 0;
             idx1 =1;
             bcount = 0;
             int i123=0;
@@ -235,7 +232,6 @@ public class DC207
                 /* read in the input buffer*/
                 if (input.read(ibuf) < 0)
                     break;
-                bytesRead += 4;
                 /* extract the 12 bit code */
                 twoChars = (int) ByteArrayToLong(ibuf, 0, 2);
                 for (i123=11; i123>=0; i123--)
@@ -302,7 +298,7 @@ public class DC207
             input.close();
             System.out.println("Reach original file length..."+ filelength + " words");
 
-            if (temp2 == 5)
+            if (cryptScheme == 5)
             {
                 // execute all the instructions recorded in preceding record
                 RandomAccessFile rafile = new RandomAccessFile(outputFileName, "rw");
@@ -310,8 +306,7 @@ public class DC207
                 {
                     rafile.seek(i3*2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with int to byte truncation */
-                    buf[1] = (byte)(buf[1]|(byte)64);
+                    buf[1] = (byte)(buf[1]|64);
                     rafile.seek(i3*2);
                     rafile.write(buf);
                 }
@@ -320,8 +315,7 @@ public class DC207
                 {
                     rafile.seek(i2*2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)128);
+                    buf[1] = (byte)(buf[1]|128);
                     rafile.seek(i2*2);
                     rafile.write(buf);
                 }
@@ -331,8 +325,7 @@ public class DC207
                 {
                     rafile.seek(idx1*2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)idx3);
+                    buf[1] = (byte)(buf[1]|idx3);
                     rafile.seek(idx1*2);
                     rafile.write(buf);
                 }
@@ -341,7 +334,7 @@ public class DC207
                 {
                     rafile.seek(idx1*2);
                     rafile.read(buf);
-                    buf[1] = ((byte)(buf[1]|(byte)idx4));
+                    buf[1] = (byte)(buf[1]|idx4);
                     rafile.seek(idx1*2);
                     rafile.write(buf);
                 }
@@ -350,7 +343,7 @@ public class DC207
                 {
                     rafile.seek(idx1*2);
                     rafile.read(buf);
-                    buf[1] = (byte)(buf[1]|(byte)idx3);
+                    buf[1] = (byte)(buf[1]|idx3);
                     rafile.seek(idx1*2);
                     rafile.write(buf);
                 }
@@ -358,15 +351,14 @@ public class DC207
             }
 
 
-            else if ((temp2 == 3) || (temp2 == 4))
+            else if ((cryptScheme == 3) || (cryptScheme == 4))
             {
                 RandomAccessFile rafile = new RandomAccessFile(outputFileName, "rw");
                 if (isWordInFile(rafile, i3))
                 {
                     rafile.seek(i3 * 2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)64);
+                    buf[1] = (byte)(buf[1]|64);
                     rafile.seek(i3 * 2);
                     rafile.write(buf);
                 }
@@ -374,8 +366,7 @@ public class DC207
                 {
                     rafile.seek(i2 * 2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)128);
+                    buf[1] = (byte)(buf[1]|128);
                     rafile.seek(i2*2);
                     rafile.write(buf);
                 }
@@ -383,22 +374,20 @@ public class DC207
                 {
                     rafile.seek(idx * 2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)idx3);
+                    buf[1] = (byte)(buf[1]|idx3);
                     rafile.seek(idx * 2);
                     rafile.write(buf);
                 }
                 rafile.close();
             }
-            else if ((temp2 == 1) || (temp2 == 2))
+            else if ((cryptScheme == 1) || (cryptScheme == 2))
             {
                 RandomAccessFile rafile = new RandomAccessFile(outputFileName, "rw");
                 if (isWordInFile(rafile, i1))
                 {
                     rafile.seek(i1 * 2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)16);
+                    buf[1] = (byte)(buf[1]|16);
                     rafile.seek(i1 * 2);
                     rafile.write(buf);
                 }
@@ -406,8 +395,7 @@ public class DC207
                 {
                     rafile.seek(i2 * 2);
                     rafile.read(buf);
-                    /* for some reason there is a possible loss of data here with truncation */
-                    buf[1] = (byte)(buf[1]|(byte)128);
+                    buf[1] = (byte)(buf[1]|128);
                     rafile.seek(i2 * 2);
                     rafile.write(buf);
                 }
@@ -543,7 +531,7 @@ public class DC207
         while (count1 < textsize)
         {
             c = DecodeChar();
-            if (c < 256!=false)
+            if (c < 256)
             {
                 pc(c);
                 text_buf[r++] = c;

@@ -61,7 +61,6 @@ long[] position_cum = new long[N + 1];
     public void doDecompression()throws IOException {
         long typ=0;
         FileInputStream in=new FileInputStream(new File(inputFileName));
-        long nbytes=0;
         byte[] block=new byte[4];           
         in.read(block);
         typ=ByteArrayToLong(block,0,1);
@@ -71,19 +70,14 @@ long[] position_cum = new long[N + 1];
 		else doDeLZAri();
     }
     public void doDeHuff() throws IOException{
-        String buf1="",buf2="",buf3="",buf4="";
-        long npgs=0;
-        long len=0,len2=0,filel=0,typ=0;
+        long len=0,typ=0;
         int nimgs=8;
-        int i,nbytes=0;
+        int i;
         int first=1;
         long tmpLen=-1;
         long tmpLen2=-1;
         byte[] intbyte = new byte[4];
         byte[] shortbyte =new byte[2];
-        byte[] shortbyte1 =new byte[2];
-        byte[] intbyte1 = new byte[4];
-        Long tmp=new Long(0);
         File file=new File(inputFileName);
         File outputFile=new File(outputFileName);
         int pos;
@@ -94,11 +88,7 @@ long[] position_cum = new long[N + 1];
             for(pos =1;pos<=nimgs;pos++){
        			for(i=0;i<4096;i++){code[i]=0;codelen[i]=0;}
        			for(i=0;i<8192;i++){detree[i]=0;}
-                        int ckcnt=0;
                         int pointer=1;
-                        int stop=0;
-                        long cont=0;
-                        int stack_count=0;
             
             if(first!=0){
                 in.read(intbyte);
@@ -193,14 +183,12 @@ long[] position_cum = new long[N + 1];
 
             buildTree();
            
-                  nbytes=0;
                   int fileSize=67072;
                   boolean isEnd=false;
                   int count1=0;
                    
                   while(!isEnd){
                   if(in.read(intbyte)<0)break;
-                  nbytes+=4;
                   int shortTmp1 =(int)ByteArrayToLong(intbyte,2, 2);
                   for(i=11;i>=0;i--){
                       pointer=(pointer<<1)&0xffff;
@@ -334,7 +322,7 @@ int t,r,c,i2;
 int k;
     System.out.println("textsize="+textsize+" type="+type);
 StartDecode(); StartModel();
-    for (i = 0; i < N - F; i++){ text_buf[i] = (char) ' '; }
+    for (i = 0; i < N - F; i++){ text_buf[i] = ' '; }
     r = N - F; i=0;
     while (i < textsize) {
         c = DecodeChar();
