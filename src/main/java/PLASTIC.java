@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class PLASTIC {
-    private static byte[] makePacket(byte[] inpKey, int keyValueLength) {
+    private static byte[] makePacket(byte[] payload, int payloadLength) {
         byte[] outData = new byte[256+16];
           int total = 0;
 
@@ -25,8 +25,8 @@ public class PLASTIC {
             outData[14] = 21;
             outData[15] = 0;
 
-			for (int i=0; i<keyValueLength; i++) {
-				outData[16+i] = inpKey[i];
+			for (int i=0; i<payloadLength; i++) {
+				outData[16+i] = payload[i];
 			}
 	
 			// calculate checksum 

@@ -276,12 +276,12 @@ public class DDSTPA
 						// Expected output size is nimages*2*524*128; one image needs 134144 bytes.
 						imarray = new byte[nimages*2*ncols*nrows];
 
-						int data_checksum_bit = 1;
+						int datacs_bit = 1;
 						// A zero flag byte disables the checksum comparison.
 						if (reader.data_array[32] == 0){
-							data_checksum_bit = 0;
+							datacs_bit = 0;
 						}
-						int data_checksum_bf = isual.cvb(reader.data_array,121,4);
+						int datacs_bf = isual.cvb(reader.data_array,121,4);
 						// On failure, the packet that ended the data run is still in reader and is
 						// handled in the next iteration.
 						if(!assembleData(0x70d)) // read the data frames for the aurora
@@ -289,15 +289,15 @@ public class DDSTPA
 							need_to_read = false;
 							break;		// next read_packet would be bad
 						}
-						if(data_checksum_bit != 0)
+						if(datacs_bit != 0)
 						{
 							// A mismatch only warns, and the data is still decompressed and
 							// written.
-							if(data_checksum != data_checksum_bf)
+							if(data_checksum != datacs_bf)
 							{
 								System.out.println("warning: AUR data checksum failed");
 								System.out.println("was="+hex.n32(data_checksum)
-									+ " " + "s/b="+hex.n32(data_checksum_bf));
+									+ " " + "s/b="+hex.n32(datacs_bf));
 							}
 						}
 						// need to unpack

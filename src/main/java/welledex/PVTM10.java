@@ -34,7 +34,7 @@ public static void main(String[] args) {
 byte buf[] = new byte [4096];
 int npackets = 0;
 int i,n;
-int AP,fragFlag,len;
+int AP,len;
 int checksum;
 Packet_writer pw = null;
 String PVCFname = "pvcf.dat";
@@ -104,7 +104,6 @@ String PVCFname = "pvcf.dat";
 			pvcfr.skip_to_next_packet_header();
 			continue;
 			}
-		fragFlag = isual.cvb(buf,2,2);
 		
 	 // write packet header to output file
 		pw.write(buf,6);

@@ -32,7 +32,7 @@ class eupload {
     	// By default up to four files of 4096 bytes, 16384 in total; debhp and debh get one file
     	// capped at 0x500.
     	int ntimes = 4;
-    	int nreachedEOF = 0;
+    	int nread = 0;
     	int n = 0;
     	int i = 0;
     	int maxbytes = 16384;
@@ -66,7 +66,7 @@ class eupload {
     		}
     	
     	int revision = hex.decode(args[1],0,2);
-    	int rank = hex.decode(args[2],0,2);
+    	int bank = hex.decode(args[2],0,2);
 
     	try{
     		inputStream = new FileInputStream(file);
@@ -95,15 +95,15 @@ class eupload {
         		outputStream.putln("CMD I_BEGIN_DSP BANK=7 OFFSET="+(address-0x4000));
         		outputStream.putln("CMD I_ECHO_DISABLE");        	
         		while(true) {
-        			nreachedEOF = inputStream.read(buf);
-        			if(nreachedEOF == -1)   {
+        			nread = inputStream.read(buf);
+        			if(nread == -1)   {
         				fin = 1;
         				break;
         				}
     	
         			// s is the prefix to each I_DSP instruction, followed by data in hex
         			// fill buf to six bytes, if less
-        			for(i=nreachedEOF;i<6;i++) buf[i] = 0;
+        			for(i=nread;i<6;i++) buf[i] = 0;
     	
         			// A short final read is zero-padded; the padding leaves the XOR checksum
         			// unchanged and is not counted in address.
@@ -114,12 +114,12 @@ class eupload {
         				ln += hex.n8(b);
         				}
         			outputStream.putln(ln+hex.DQ());
-        			address += nreachedEOF;
-        			ntotal += nreachedEOF;
+        			address += nread;
+        			ntotal += nread;
         			// Limits are checked after whole 6-byte lines, so a file runs slightly over:
         			// 683 lines carry 4098 bytes, and the 0x500 cap stops at 1284.
         			if(ntotal >= maxbytes) break;
-        			n -= nreachedEOF;
+        			n -= nread;
         			if(n <= 0) break;
         			}
 			if(fin != 0) break;
@@ -145,9 +145,9 @@ class eupload {
     	outputStream.putln(s2);
 
     	outputStream.putln("CMD I_BEGIN_GROUP bank=4 offset=0");
-    	// rank from the third argument selects the target bank for the copy and the check.
-    	outputStream.putln("CMD I_TO_EEPROM FROMBANK=7 TOBANK=0x"+hex.n8(rank));
-    	outputStream.putln("CMD I_CHK BANK=0x"+hex.n8(rank)+" REV=0x"+hex.n8(revision));
+    	// The bank from the third argument is the target for the copy and the check.
+    	outputStream.putln("CMD I_TO_EEPROM FROMBANK=7 TOBANK=0x"+hex.n8(bank));
+    	outputStream.putln("CMD I_CHK BANK=0x"+hex.n8(bank)+" REV=0x"+hex.n8(revision));
     	outputStream.putln("CMD I_END_GROUP");
     	outputStream.putln("CMD I_XGROUP BANK=4 OFFSET=0");
     	
@@ -161,7 +161,7 @@ class eupload {
             System.out.println("IOEX - " + ioex.getMessage());
     		}
     	catch(ArrayIndexOutOfBoundsException e) {
-    		System.out.println("Outofbounds i="+i+" n="+nreachedEOF);
+    		System.out.println("Outofbounds i="+i+" n="+nread);
             System.exit(1);
     		}
     	return ;

@@ -50,8 +50,7 @@ public class textFileR
 	{
 		try
 		{
-			int ch = br.read();
-			return ch;
+			return br.read();
 		}
 		catch (IOException e)
 		{
@@ -67,8 +66,7 @@ public class textFileR
 	{
 		try
 		{
-			String s = br.readLine();
-			return s;
+			return br.readLine();
 		}
 		catch (IOException e)
 		{

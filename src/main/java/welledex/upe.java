@@ -78,7 +78,6 @@ class upe
      dB = new byte[6];
      int byte_cks = 0;            // reset byte level checksum
      int adr = 0x4000;            // set starting address
-     int unu = 0;
      int total_read = 0;
      try 
      { do
