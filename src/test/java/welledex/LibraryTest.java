@@ -25,7 +25,7 @@ import wait.waitingForData;
 public class LibraryTest {
 	static List<Window> showing() {
 		List<Window> l = new ArrayList<>();
-		for (Window w : Window.getWindows()) if (w.isShowing()) l.add(w);
+		for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof Dialog) l.add(w);
 		return l;
 	}
 
