@@ -165,7 +165,7 @@ public class DC207
             System.out.println("len=" + filelen);
 
             /* read in the 4096 code values*/
-            for (int i11 = 0, j=0; i11 < 1024; i11++)
+            for (int group = 0, j=0; group < 1024; group++)
             {
                 /* read in a long of data from the file*/
                 input.read(ibuf);
@@ -190,7 +190,7 @@ public class DC207
                 j=j+4;
             }
             /* read in the 4096 code lengths */
-            for (int i12=0, j=0; i12 < 512; i12++)
+            for (int group=0, j=0; group < 512; group++)
             {
                 /* read a long */
                 input.read(ibuf);
@@ -223,7 +223,7 @@ public class DC207
             /* set up while-loop variables */
             idx1 =1;
             bcount = 0;
-            int i123=0;
+            int bit=0;
             /* decode the input file*/
             int twoChars;
             /* while we have not processed the whole file */
@@ -234,10 +234,10 @@ public class DC207
                     break;
                 /* extract the 12 bit code */
                 twoChars = (int) ByteArrayToLong(ibuf, 0, 2);
-                for (i123=11; i123>=0; i123--)
+                for (bit=11; bit>=0; bit--)
                 {
                     /* grab the next bit */
-                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>i123)&1);
+                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>bit)&1);
                     /* look up that node in the tree */
                     if (decodeTree[idx1] <= 0)
                     {
@@ -246,7 +246,7 @@ public class DC207
                         bcount++;
                         if (bcount == filelength)
                         {
-                            i123=0;
+                            bit=0;
                         }
                         else
                         {
@@ -263,10 +263,10 @@ public class DC207
                     break;
                 /* grab the next 12 bits */
                 twoChars = (int) ByteArrayToLong(ibuf, 2, 2);
-                for (i123=11; i123>=0; i123--)
+                for (bit=11; bit>=0; bit--)
                 {
                     /* grab the next bit */
-                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>i123)&1);
+                    idx1 = ((idx1<<1) & 0xFFFF) + ((twoChars>>bit)&1);
                     /* look up that node in the tree */
                     if (decodeTree[idx1] <= 0)
                     {
@@ -276,7 +276,7 @@ public class DC207
                         bcount++;
                         if (bcount == filelength)
                         {
-                            i123=0;
+                            bit=0;
                         }
                         else
                         {
